@@ -26,7 +26,7 @@ public class AdhanReceiver extends BroadcastReceiver {
                 .putExtra("label", intent.getStringExtra("label"));
         // A failure to start the service is swallowed, so the broadcast still finishes normally.
         try {
-            if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(service);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(service);
             else context.startService(service);
         } catch (RuntimeException ignored) {}
     }

@@ -42,7 +42,7 @@ public final class AdhanScheduler {
             (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Below API 31 exact alarms need no permission, so only newer versions check
         // canScheduleExactAlarms.
-        return Build.VERSION.SDK_INT < 31 || alarms.canScheduleExactAlarms();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarms.canScheduleExactAlarms();
     }
 
     /**

@@ -52,7 +52,7 @@ public class AdhanService extends Service {
         if (player != null) return START_NOT_STICKY;
         NotificationManager manager =
             (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel =
                 new NotificationChannel(CHANNEL, "صوت الأذان", NotificationManager.IMPORTANCE_LOW);
             // The channel is silent so the notification adds no sound on top of the recording.
@@ -62,7 +62,7 @@ public class AdhanService extends Service {
         PendingIntent stop = PendingIntent.getService(this, 8200,
             new Intent(this, AdhanService.class).setAction("stop"),
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder notification = Build.VERSION.SDK_INT >= 26
+        Notification.Builder notification = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this);
         notification.setSmallIcon(R.drawable.ic_stat_nexora)
             .setContentTitle("الأذان · " + intent.getStringExtra("label"))
@@ -78,7 +78,7 @@ public class AdhanService extends Service {
                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build();
             audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             int focusResult;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 focus = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
                     .setAudioAttributes(attributes)
                     .setOnAudioFocusChangeListener(focusListener).build();
@@ -124,7 +124,7 @@ public class AdhanService extends Service {
         }
         // Focus is given up through the same API form that requested it.
         if (audioManager != null)
-            if (Build.VERSION.SDK_INT >= 26 && focus != null)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && focus != null)
                 audioManager.abandonAudioFocusRequest(focus);
             else audioManager.abandonAudioFocus(focusListener);
         // Removes the ongoing notification along with the foreground state.

@@ -32,7 +32,7 @@ public class MainActivity extends Activity {
         // The page stops its own player when the recitation is stopped outside it.
         RecitationService.onStop = () -> runOnUiThread(() ->
             web.evaluateJavascript("window.dispatchEvent(new Event('recitationstop'))", null));
-        if (Build.VERSION.SDK_INT >= 33 && savedInstanceState == null &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && savedInstanceState == null &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
             requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 1);
         open(getIntent());
@@ -97,7 +97,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public void startRecitation() {
             Intent start = new Intent(context, RecitationService.class);
-            if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(start);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(start);
             else context.startService(start);
         }
 

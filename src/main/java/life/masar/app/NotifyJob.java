@@ -105,7 +105,7 @@ public class NotifyJob extends JobService {
         } catch (Exception ignored) {}
 
         NotificationManager nm = (NotificationManager) c.getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nm.createNotificationChannel(new NotificationChannel(
                 "nexora", "Nexora", NotificationManager.IMPORTANCE_HIGH));
         }

@@ -50,7 +50,7 @@ public class RecitationService extends Service {
             halt();
             return START_NOT_STICKY;
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel ch = new NotificationChannel(CH, "تلاوة القرآن",
                 NotificationManager.IMPORTANCE_LOW); // low importance, silent
             ch.setSound(null, null);
@@ -88,7 +88,7 @@ public class RecitationService extends Service {
             session.setActive(true);
         }
 
-        Notification.Builder n = Build.VERSION.SDK_INT >= 26
+        Notification.Builder n = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             ? new Notification.Builder(this, CH)
             : new Notification.Builder(this);
         n.setSmallIcon(R.drawable.ic_stat_nexora)
