@@ -143,7 +143,7 @@ public final class AdhanScheduler {
                     connection.setConnectTimeout(15000);
                     connection.setReadTimeout(15000);
                     try {
-                        if (connection.getResponseCode() != 200)
+                        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
                             throw new Exception("recording unavailable");
                         try (InputStream input = connection.getInputStream();
                              FileOutputStream output = new FileOutputStream(temp)) {

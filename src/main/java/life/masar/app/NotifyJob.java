@@ -168,8 +168,8 @@ public class NotifyJob extends JobService {
             int code = conn.getResponseCode();
             // A rejected token clears the token, the cursor and the job, so nothing runs until
             // enable is called again.
-            if (code == 401) { disable(c); return; } // token rejected: stop polling
-            if (code != 200) return;
+            if (code == HttpURLConnection.HTTP_UNAUTHORIZED) { disable(c); return; } // token rejected: stop polling
+            if (code != HttpURLConnection.HTTP_OK) return;
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             try (InputStream is = conn.getInputStream()) {
                 byte[] buf = new byte[4096]; int n;
